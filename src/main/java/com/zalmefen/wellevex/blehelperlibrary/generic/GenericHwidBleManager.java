@@ -192,10 +192,7 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
         @Override
         protected void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
-            if (characteristic == mDataCharacteristic){
-                Log.i(TAG, "onCharacteristicRead: mDataCharacteristic: " + characteristic.getUuid().toString());
-
-            } else  if (characteristic == mDataCharacteristic) {
+            if (characteristic == mDataCharacteristic) {
                 Log.i(TAG, "onCharacteristicRead: mDataCharacteristic: " + characteristic.getUuid().toString());
                 Log.i(TAG, "onCharacteristicRead: mDataCharacteristic (Value): " + ParserUtils.parse(characteristic));
                 mCallbacks.onUartDataReceived(gatt.getDevice(), characteristic.getValue());
