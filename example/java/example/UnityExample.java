@@ -28,10 +28,10 @@ import toydevice.ToyDevice;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
-    static final String TX = "6e400002-b5a3-f393-e0a9-e50e24dcca9e";
-    static final String RX = "6e400003-b5a3-f393-e0a9-e50e24dcca9e";
-    static final String MFG = "6e400004-b5a3-f393-e0a9-e50e24dcca9e";
-    static final String SESSION = "6e400005-b5a3-f393-e0a9-e50e24dcca9e";
+    public static final String TX = "6e400002-b5a3-f393-e0a9-e50e24dcca9e";
+    public static final String RX = "6e400003-b5a3-f393-e0a9-e50e24dcca9e";
+    public static final String MFG = "6e400004-b5a3-f393-e0a9-e50e24dcca9e";
+    public static final String SESSION = "6e400005-b5a3-f393-e0a9-e50e24dcca9e";
 
     @Test
     public void run() throws Exception {

@@ -54,8 +54,8 @@ public class ToyDevice {
     public final DeviceOtap otap = new DeviceOtap(value -> indicate(this.otapControl, value));
     /** Plaintexts the device decrypted from the app's MPiD frames. */
     public final List<byte[]> decrypted = Collections.synchronizedList(new ArrayList<>());
-    /** Every value written to the device, as "uuid=hex", in order. */
-    public final List<String> writes = Collections.synchronizedList(new ArrayList<>());
+    /** What the app did, in order: "uuid=hex" for a write, "uuid/ccc=hex" for a client configuration, "read uuid". */
+    public final List<String> events = Collections.synchronizedList(new ArrayList<>());
     /** How many times the app called connectGatt. */
     public int connectAttempts;
 
@@ -226,7 +226,7 @@ public class ToyDevice {
 
     /** What the device does with a value the app wrote. */
     private void onWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
-        writes.add(characteristic.getUuid() + "=" + hex(value));
+        events.add(characteristic.getUuid() + "=" + hex(value));
         if (characteristic == session) {
             sessionBuffer.write(value, 0, value.length);
             if (sessionBuffer.size() >= 37) {
@@ -273,6 +273,7 @@ public class ToyDevice {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            events.add("read " + c.getUuid());
             app.onCharacteristicRead(g, c, value, status);
         }
 
@@ -285,6 +286,7 @@ public class ToyDevice {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            events.add(d.getCharacteristic().getUuid() + "/ccc=" + hex(d.getValue()));
             app.onDescriptorWrite(g, d, status);
         }
 
