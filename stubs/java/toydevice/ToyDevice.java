@@ -51,7 +51,7 @@ public class ToyDevice {
     public static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final DeviceMpid mpid = new DeviceMpid();
-    public final DeviceOtap otap = new DeviceOtap(value -> indicate(this.otapControl, value));
+    public final DeviceOtap otap = new DeviceOtap(value -> new Handler(Looper.getMainLooper()).post(() -> indicate(this.otapControl, value)));
     /** Plaintexts the device decrypted from the app's MPiD frames. */
     public final List<byte[]> decrypted = Collections.synchronizedList(new ArrayList<>());
     /** What the app did, in order: "uuid=hex" for a write, "uuid/ccc=hex" for a client configuration, "read uuid". */
@@ -224,7 +224,7 @@ public class ToyDevice {
         });
     }
 
-    /** What the device does with a value the app wrote. */
+    /** What the device does with a value the app wrote. Its OTAP answers come later, on the main looper. */
     private void onWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
         events.add(characteristic.getUuid() + "=" + hex(value));
         if (characteristic == session) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.zalmefen.wellevex.blehelperlibrary.blemanager.BleManager;
 import com.zalmefen.wellevex.blehelperlibrary.unity.UnityBridge;
@@ -13,11 +14,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
+import java.util.Map;
 
 import example.PrintingCallbacks;
 import example.UnityExample;
@@ -44,6 +47,8 @@ public abstract class BridgeTestBase {
         UnityBridge.mMpidSessionStatus = null;
         UnityBridge.isDfuMode = false;
         BleManager.allowReconnection = false;
+        // FileProvider keeps the files dir of the first test; each test has its own.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         unity = new PrintingCallbacks();
         ToyDevice.setAdapterOn(true);
