@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.util.Base64;
 
 import com.zalmefen.wellevex.blehelperlibrary.blemanager.BleManager;
 import com.zalmefen.wellevex.blehelperlibrary.unity.UnityBridge;
@@ -18,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Map;
@@ -60,6 +62,20 @@ public abstract class BridgeTestBase {
         final KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(new ECGenParameterSpec("secp256r1"));
         return generator.generateKeyPair();
+    }
+
+    /** The public key as PEM, the form CreatePublicKey and StartSecureOTA take. */
+    protected static String pem(KeyPair keyPair) {
+        return "-----BEGIN PUBLIC KEY-----\n" + Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.DEFAULT)
+                + "-----END PUBLIC KEY-----";
+    }
+
+    /** The DER ECDSA P-256/SHA-256 signature of payload, the form CreateSignatureBytes takes. */
+    protected static byte[] sign(KeyPair keyPair, byte[] payload) throws Exception {
+        final Signature signature = Signature.getInstance("SHA256withECDSA");
+        signature.initSign(keyPair.getPrivate());
+        signature.update(payload);
+        return signature.sign();
     }
 
     protected ToyDevice toy(int profile, boolean withMpid) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Base64;
-
 import org.junit.Test;
 import org.spongycastle.asn1.ASN1Encodable;
 import org.spongycastle.asn1.ASN1Integer;
@@ -15,7 +13,6 @@ import org.spongycastle.asn1.DERSequence;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.util.Arrays;
 
@@ -84,15 +81,10 @@ public class MpidSessionTest extends BridgeTestBase {
     @Test
     public void verifySignatureTakesTheKeyAndSignatureThatTheBridgeMakes() throws Exception {
         final KeyPair signer = newKeyPair();
-        final String pem = "-----BEGIN PUBLIC KEY-----\n" + Base64.encodeToString(signer.getPublic().getEncoded(), Base64.DEFAULT)
-                + "-----END PUBLIC KEY-----";
         final byte[] payload = "firmware image".getBytes(StandardCharsets.UTF_8);
-        final Signature signature = Signature.getInstance("SHA256withECDSA");
-        signature.initSign(signer.getPrivate());
-        signature.update(payload);
 
-        final byte[] key = bridge.CreatePublicKey(pem).Buffer;
-        final byte[] rs = bridge.CreateSignatureBytes(signature.sign()).Buffer;
+        final byte[] key = bridge.CreatePublicKey(pem(signer)).Buffer;
+        final byte[] rs = bridge.CreateSignatureBytes(sign(signer, payload)).Buffer;
         assertArrayEquals(DeviceMpid.rawPublicKey((ECPublicKey) signer.getPublic()), key);
         assertEquals(64, rs.length);
         assertTrue(bridge.VerifySignature(payload, key, rs));

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.util.Base64;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -27,7 +26,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.time.Duration;
 import java.util.Arrays;
@@ -94,13 +92,9 @@ public class NordicOtaTest extends BridgeTestBase {
     public void secureOtaStartsDfuServiceWithThePayloadAndAKeyAndSignatureInitFile() throws Exception {
         connectNordic();
         final KeyPair signer = newKeyPair();
-        final String pem = "-----BEGIN PUBLIC KEY-----\n" + Base64.encodeToString(signer.getPublic().getEncoded(), Base64.DEFAULT)
-                + "-----END PUBLIC KEY-----";
+        final String pem = pem(signer);
         final byte[] payload = "application image".getBytes(StandardCharsets.UTF_8);
-        final Signature signature = Signature.getInstance("SHA256withECDSA");
-        signature.initSign(signer.getPrivate());
-        signature.update(payload);
-        final byte[] der = signature.sign();
+        final byte[] der = sign(signer, payload);
 
         bridge.StartSecureOTA(payload, pem, der);
         final Intent intent = nextDfuStart();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
-import android.util.Base64;
 
 import com.zalmefen.wellevex.blehelperlibrary.ota.nxp.CRC_16CITT;
 import com.zalmefen.wellevex.blehelperlibrary.ota.nxp.OtapController;
@@ -21,7 +20,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.Signature;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -51,15 +49,10 @@ public class NxpOtaTest extends BridgeTestBase {
     public void securePayloadReachesTheDeviceWhole() throws Exception {
         final ToyDevice toy = connect(ToyDevice.HWID, toy(ToyDevice.HWID, true));
         final KeyPair signer = newKeyPair();
-        final String pem = "-----BEGIN PUBLIC KEY-----\n" + Base64.encodeToString(signer.getPublic().getEncoded(), Base64.DEFAULT)
-                + "-----END PUBLIC KEY-----";
         final byte[] payload = new byte[300];
         new Random(5).nextBytes(payload);
-        final Signature signature = Signature.getInstance("SHA256withECDSA");
-        signature.initSign(signer.getPrivate());
-        signature.update(payload);
 
-        bridge.StartSecureOTA(payload, pem, signature.sign());
+        bridge.StartSecureOTA(payload, pem(signer), sign(signer, payload));
         assertTransferred(toy, payload);
     }
 
