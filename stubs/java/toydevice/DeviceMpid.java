@@ -1,7 +1,8 @@
 package toydevice;
 
-import org.spongycastle.asn1.ASN1Integer;
-import org.spongycastle.asn1.ASN1Sequence;
+import com.zalmefen.wellevex.blehelperlibrary.ota.nxp.CRC_16CITT;
+import com.zalmefen.wellevex.blehelperlibrary.utils.FileUtils;
+
 import org.spongycastle.asn1.sec.SECNamedCurves;
 import org.spongycastle.math.ec.ECCurve;
 
@@ -89,11 +90,7 @@ public class DeviceMpid {
             Signature signer = Signature.getInstance("SHA256withECDSA");
             signer.initSign(mfgKey);
             signer.update(body);
-            ASN1Sequence der = ASN1Sequence.getInstance(signer.sign());
-            return concat(body,
-                    fixed32(ASN1Integer.getInstance(der.getObjectAt(0)).getValue()),
-                    fixed32(ASN1Integer.getInstance(der.getObjectAt(1)).getValue()),
-                    salt);
+            return concat(body, FileUtils.createSignatureBytes(signer.sign()), salt);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
@@ -193,17 +190,9 @@ public class DeviceMpid {
         return mac.doFinal(data);
     }
 
-    /** CRC-16/CCITT-FALSE (poly 0x1021, init 0xFFFF). */
+    /** CRC-16/CCITT-FALSE: the project's CRC (poly 0x1021) from 0xFFFF. */
     private static int crc16(byte[] b, int off, int len) {
-        int crc = 0xFFFF;
-        for (int i = off; i < off + len; i++) {
-            crc ^= (b[i] & 0xFF) << 8;
-            for (int k = 0; k < 8; k++) {
-                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
-            }
-            crc &= 0xFFFF;
-        }
-        return crc;
+        return CRC_16CITT.OTA_CrcCompute(Arrays.copyOfRange(b, off, off + len), (short) 0xFFFF) & 0xFFFF;
     }
 
     private static void put16(byte[] b, int off, int v) {

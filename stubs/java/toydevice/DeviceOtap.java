@@ -1,5 +1,7 @@
 package toydevice;
 
+import com.zalmefen.wellevex.blehelperlibrary.ota.nxp.CRC_16CITT;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -147,25 +149,11 @@ public class DeviceOtap {
             long length = file.getInt(at + 2) & 0xFFFFFFFFL;
             if (tag == 0xF100) {
                 return length == 2 && at + 8 <= image.length
-                        && (file.getShort(at + 6) & 0xFFFF) == crc16(image, at);
+                        && (file.getShort(at + 6) & 0xFFFF) == (CRC_16CITT.OTA_CrcCompute(Arrays.copyOf(image, at), (short) 0) & 0xFFFF);
             }
             offset += 6 + length;
         }
         return false;
-    }
-
-    /**
-     * CRC-16 CCITT, polynomial 0x1021, initial value 0, over the first length bytes.
-     */
-    private static int crc16(byte[] data, int length) {
-        int crc = 0;
-        for (int i = 0; i < length; i++) {
-            crc ^= (data[i] & 0xFF) << 8;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 0x8000) != 0 ? ((crc << 1) ^ 0x1021) & 0xFFFF : (crc << 1) & 0xFFFF;
-            }
-        }
-        return crc;
     }
 
     private void send(byte[] answer) {
