@@ -22,6 +22,7 @@
 #include <string.h>
 #include <openssl/bn.h>
 #include <openssl/core_names.h>
+#include <openssl/crypto.h>
 #include <openssl/ec.h>
 #include <openssl/evp.h>
 #include <openssl/kdf.h>
@@ -45,7 +46,7 @@ enum {
 #define KDF_INFO "MPiD session key"
 #define HANDLER "com/zalmefen/wellevex/mpidlibrary/mpid/MpidJniHandler"
 
-static unsigned char app_pub[33], app_salt[4], session_key[32];
+static unsigned char app_pub[33], app_salt[4], peer_pub[33], session_key[32];
 static int has_session;
 
 static unsigned crc16(const unsigned char *p, size_t n) {
@@ -176,6 +177,7 @@ Java_com_zalmefen_wellevex_mpidlibrary_mpid_MpidService_mpidEncryptInternal(
     app_pub[0] = (unsigned char) (0x02 | (point[64] & 1));       /* 0x04||X||Y compressed */
     memcpy(app_pub + 1, point + 1, 32);
     memcpy(app_salt, salt + 4, 4);
+    memcpy(peer_pub, token + 25, 33);
     has_session = 1;
     return MPID_OKAY;
 }
@@ -188,6 +190,29 @@ Java_com_zalmefen_wellevex_mpidlibrary_mpid_MpidService_mpidGetPublicKeyAndSalt(
         (*env)->SetByteArrayRegion(env, a, 33, 4, (const jbyte *) app_salt);
     }
     return a;
+}
+
+/* n bytes of the session as a Java array, or NULL without a session. */
+static jbyteArray session_bytes(JNIEnv *env, const unsigned char *b, jsize n) {
+    jbyteArray a = has_session ? (*env)->NewByteArray(env, n) : NULL;
+    if (a != NULL)
+        (*env)->SetByteArrayRegion(env, a, 0, n, (const jbyte *) b);
+    return a;
+}
+
+JNIEXPORT jbyteArray JNICALL
+Java_com_zalmefen_wellevex_mpidlibrary_mpid_MpidService_mpidGetPublicKeyCompressed(JNIEnv *env, jobject thiz) {
+    return session_bytes(env, app_pub, 33);
+}
+
+JNIEXPORT jbyteArray JNICALL
+Java_com_zalmefen_wellevex_mpidlibrary_mpid_MpidService_returnPeerPublicKey(JNIEnv *env, jobject thiz) {
+    return session_bytes(env, peer_pub, 33);
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_zalmefen_wellevex_mpidlibrary_mpid_MpidService_stringFromJNI(JNIEnv *env, jobject thiz) {
+    return (*env)->NewStringUTF(env, OpenSSL_version(OPENSSL_VERSION));
 }
 
 JNIEXPORT jint JNICALL

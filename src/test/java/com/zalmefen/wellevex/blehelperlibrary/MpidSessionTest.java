@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zalmefen.wellevex.blehelperlibrary.generic.GenericDeviceService;
+
 import org.junit.Test;
 import org.spongycastle.asn1.ASN1Encodable;
 import org.spongycastle.asn1.ASN1Integer;
@@ -15,7 +17,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.interfaces.ECPublicKey;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
+import example.UnityExample;
 import toydevice.DeviceMpid;
 import toydevice.ToyDevice;
 
@@ -38,6 +42,19 @@ public class MpidSessionTest extends BridgeTestBase {
 
         toy.sendEncrypted("a message for the game".getBytes(StandardCharsets.UTF_8));
         assertTrue(unity.calls.contains("DidReceiveDataCallback(a message for the game)"));
+    }
+
+    @Test
+    public void sessionKeysAndNativeStringComeFromTheNativeLibrary() {
+        final ToyDevice toy = connect(ToyDevice.NORDIC, toy(ToyDevice.NORDIC, true));
+        final GenericDeviceService mpid = GenericDeviceService.getSingleton();
+        final String sent = toy.events.stream().filter(e -> e.startsWith(UnityExample.SESSION + "="))
+                .map(e -> e.substring(e.indexOf('=') + 1)).collect(Collectors.joining());
+
+        assertEquals(sent.substring(0, 66), ToyDevice.hex(mpid.mpidGetPublicKeyCompressed()));
+        assertArrayEquals(Arrays.copyOfRange(toy.mpid.token(manufacturer.getPrivate(), KEY_ID, false), 25, 58),
+                mpid.returnPeerPublicKey());
+        assertFalse(mpid.stringFromJNI().isEmpty());
     }
 
     @Test
