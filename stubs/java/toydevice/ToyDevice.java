@@ -57,9 +57,12 @@ public class ToyDevice {
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
     /** How many times the app called connectGatt. */
     public int connectAttempts;
+    /** The HWID LED, as the app's one-byte writes on the data characteristic last set it. */
+    public boolean ledOn;
 
     private final String address;
     private final String name;
+    private final int profile;
     private final BluetoothDevice device;
     private final UUID serviceUuid;
     private final BluetoothGattService service;
@@ -67,6 +70,7 @@ public class ToyDevice {
     private BluetoothGattCharacteristic data, notifyTarget, factory, session, otapControl, otapData;
     private final ByteArrayOutputStream sessionBuffer = new ByteArrayOutputStream();
     private int connectsToRefuse;
+    private int rssi;
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
 
@@ -76,6 +80,7 @@ public class ToyDevice {
     public ToyDevice(int profile, String address, String name, boolean withMpid, String... uuids) {
         this.address = address;
         this.name = name;
+        this.profile = profile;
         device = adapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         final int write = BluetoothGattCharacteristic.PROPERTY_WRITE;
@@ -125,6 +130,7 @@ public class ToyDevice {
 
     /** Advertises once, with its name and service UUID, to the running scans whose filters it passes. */
     public void advertise(int rssi) {
+        this.rssi = rssi;
         final byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
         final ByteBuffer adv = ByteBuffer.allocate(3 + 2 + nameBytes.length + 18).order(ByteOrder.LITTLE_ENDIAN);
         adv.put(new byte[] {2, 0x01, 0x06});
@@ -213,6 +219,7 @@ public class ToyDevice {
                 }
             }
             shadowOf(newGatt).setGattCallback(new Listener(appCallback));
+            shadowOf(newGatt).setRssi(rssi);
         }
         new Handler(Looper.getMainLooper()).post(() -> {
             if (refuse) {
@@ -223,7 +230,11 @@ public class ToyDevice {
         });
     }
 
-    /** What the device does with a value the app wrote. Its OTAP answers come later, on the main looper. */
+    /**
+     * What the device does with a value the app wrote: on HWID a single byte on the data
+     * characteristic is the LED command, not part of an MPiD frame. Its OTAP answers come later,
+     * on the main looper.
+     */
     private void onWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
         events.add(characteristic.getUuid() + "=" + hex(value));
         if (characteristic == session) {
@@ -232,6 +243,8 @@ public class ToyDevice {
                 mpid.onSessionData(sessionBuffer.toByteArray());
                 sessionBuffer.reset();
             }
+        } else if (characteristic == data && profile == HWID && value.length == 1) {
+            ledOn = value[0] != 0;
         } else if (characteristic == data && mpid.hasSession()) {
             final byte[] plaintext = mpid.receive(value);
             if (plaintext != null) {

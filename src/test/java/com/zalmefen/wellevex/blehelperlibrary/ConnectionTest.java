@@ -100,10 +100,18 @@ public class ConnectionTest extends BridgeTestBase {
     }
 
     @Test
-    public void readRssiReachesTheApp() {
-        connect(ToyDevice.NORDIC, toy(ToyDevice.NORDIC, false));
+    public void readRssiReachesTheAppAsTheToyLastAdvertisedIt() {
+        final ToyDevice toy = connect(ToyDevice.NORDIC, toy(ToyDevice.NORDIC, false));
         bridge.ReadRssi();
-        assertTrue(unity.calls.contains("DidReadRssiCallback(-50)"));
+        assertTrue(unity.calls.contains("DidReadRssiCallback(-42)"));
+
+        bridge.Disconnect();
+        idle();
+        toy.advertise(-67);
+        bridge.ConnectTo(ADDRESS);
+        idle();
+        bridge.ReadRssi();
+        assertTrue(unity.calls.contains("DidReadRssiCallback(-67)"));
     }
 
     @Test
@@ -146,13 +154,17 @@ public class ConnectionTest extends BridgeTestBase {
     }
 
     @Test
-    public void ledByteIsWrittenToTheDataCharacteristic() {
+    public void ledByteSwitchesTheToysLedAndLeavesTheSessionWorking() {
         final ToyDevice toy = connect(ToyDevice.HWID, toy(ToyDevice.HWID, true));
         final GenericHwidBleManager manager = (GenericHwidBleManager) bridge.getBleManager();
 
         manager.send(true);
-        assertEquals(DATA + "=01", toy.events.get(toy.events.size() - 1));
+        assertTrue(toy.ledOn);
         manager.send(false);
-        assertEquals(DATA + "=00", toy.events.get(toy.events.size() - 1));
+        assertFalse(toy.ledOn);
+
+        bridge.SendData("after".getBytes(StandardCharsets.UTF_8), null);
+        assertEquals(1, toy.decrypted.size());
+        assertEquals("after", new String(toy.decrypted.get(0), StandardCharsets.UTF_8));
     }
 }
