@@ -41,18 +41,19 @@ public class UtilsTest extends BridgeTestBase {
         scanner.setupScanFilter(null, null);
         scanner.scanLeDevice(true, 0);
         toy.advertise(-42);
+        final List<String> events = new ArrayList<>();
+        scanner.setDidConnectToPeripheralCallback(new Recorder("connected", events));
+        scanner.setDidDisconnectFromPeripheralCallback(new Recorder("disconnected", events));
 
         assertFalse(scanner.connectToScannedDevice("Nobody", 2));
         assertTrue(scanner.connectToScannedDevice("Toy", 2));
         idle();
         assertTrue(toy.isConnected());
         assertEquals(ADDRESS, scanner.getDeviceAddress());
+        assertEquals(List.of("connected"), events);
 
-        final List<String> events = new ArrayList<>();
-        scanner.setDidConnectToPeripheralCallback(new Recorder("connected", events));
-        scanner.setDidDisconnectFromPeripheralCallback(new Recorder("disconnected", events));
-        scanner.DeviceConnected();
-        scanner.DeviceDisconnected();
+        manager.disconnect();
+        idle();
         assertEquals(List.of("connected", "disconnected"), events);
     }
 
@@ -61,7 +62,6 @@ public class UtilsTest extends BridgeTestBase {
         // Robolectric's SystemClock.sleep only moves its clock, so the expiry thread runs the clock
         // fast: a time to live of 100 ms is over at once, one of Long.MAX_VALUE never.
         final IntentHelper helper = IntentHelper.getInstance();
-        Thread.sleep(50);
         final Intent kept = new Intent("kept");
         helper.add(new Intent("other"), Long.MAX_VALUE);
         helper.add(kept, Long.MAX_VALUE);

@@ -205,6 +205,7 @@ public class GenericBleCallbacksManager implements MpidStyleBLEManagerCallbacks 
         Log.d(TAG, "onDeviceConnected: ");
         // bleState is 3 on connect. onDeviceDisconnected sets 2 while rescanning and 5 otherwise.
         ScanBleUtility.bleState = 3;
+        scanBleUtility.DeviceConnected();
 
         if (mMcppBLECallbacks != null) {
             mMcppBLECallbacks.DidConnectToPeripheralCallback();
@@ -223,6 +224,10 @@ public class GenericBleCallbacksManager implements MpidStyleBLEManagerCallbacks 
     @Override
     public void onDeviceDisconnected(final BluetoothDevice device) {
         Log.d(TAG, "onDeviceDisconnected: ");
+        // Cleared by onBluetoothDisabled, after which a disconnect still arrives.
+        if (scanBleUtility != null) {
+            scanBleUtility.DeviceDisconnected();
+        }
 
         // With no McppBleCallbacks set, a disconnect neither rescans nor updates bleState.
         if (mMcppBLECallbacks != null) {

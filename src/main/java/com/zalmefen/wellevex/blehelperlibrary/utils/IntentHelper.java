@@ -31,12 +31,12 @@ public class IntentHelper {
     }
 
     private IntentHelper() {
+        mIntentQueue = new ConcurrentLinkedQueue<>();
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 mUpdateThreadRunning = true;
-                mIntentQueue = new ConcurrentLinkedQueue<>();
 
                 // After cleanUp, expiry stops but the same instance keeps being returned.
                 while (mUpdateThreadRunning) {
