@@ -111,6 +111,22 @@ public class NordicOtaTest extends BridgeTestBase {
     }
 
     @Test
+    public void dfuServiceRunOnAToyWithoutNordicDfuReportsAnError() throws Exception {
+        connectNordic();
+        final KeyPair signer = newKeyPair();
+        final byte[] payload = new byte[16]; // the DFU library takes only word-aligned images
+        bridge.StartSecureOTA(payload, pem(signer), sign(signer, payload));
+        unity.calls.clear();
+
+        // Time passes as on a device, so the DFU library builds its progress notification (none
+        // in its first 250 ms). IntentService runs onHandleIntent on its own worker thread.
+        idleFor(300);
+        Robolectric.buildService(DfuService.class, nextDfuStart()).create().startCommand(0, 1);
+        waitFor("DidReceiveErrorCallback(3)", 5000);
+        assertEquals(Collections.singletonList("DidReceiveErrorCallback(3)"), unity.calls);
+    }
+
+    @Test
     public void dfuEventsReachTheAppWhileItIsResumed() {
         final ToyDevice toy = connectNordic();
         bridge.StartOTAWithFile("firmware.zip");
