@@ -46,7 +46,8 @@ enum {
 #define KDF_INFO "MPiD session key"
 #define HANDLER "com/zalmefen/wellevex/mpidlibrary/mpid/MpidJniHandler"
 
-static unsigned char app_pub[33], app_salt[4], peer_pub[33], session_key[32];
+/* app_pub: the app's compressed public key (33) || the app salt (4), as the device is told. */
+static unsigned char app_pub[37], peer_pub[33], session_key[32];
 static int has_session;
 
 static unsigned crc16(const unsigned char *p, size_t n) {
@@ -176,20 +177,10 @@ Java_com_zalmefen_wellevex_mpidlibrary_mpid_MpidService_mpidEncryptInternal(
         return MPID_E_UNKNOWN;
     app_pub[0] = (unsigned char) (0x02 | (point[64] & 1));       /* 0x04||X||Y compressed */
     memcpy(app_pub + 1, point + 1, 32);
-    memcpy(app_salt, salt + 4, 4);
+    memcpy(app_pub + 33, salt + 4, 4);
     memcpy(peer_pub, token + 25, 33);
     has_session = 1;
     return MPID_OKAY;
-}
-
-JNIEXPORT jbyteArray JNICALL
-Java_com_zalmefen_wellevex_mpidlibrary_mpid_MpidService_mpidGetPublicKeyAndSalt(JNIEnv *env, jobject thiz) {
-    jbyteArray a = has_session ? (*env)->NewByteArray(env, 37) : NULL;
-    if (a != NULL) {
-        (*env)->SetByteArrayRegion(env, a, 0, 33, (const jbyte *) app_pub);
-        (*env)->SetByteArrayRegion(env, a, 33, 4, (const jbyte *) app_salt);
-    }
-    return a;
 }
 
 /* n bytes of the session as a Java array, or NULL without a session. */
@@ -198,6 +189,11 @@ static jbyteArray session_bytes(JNIEnv *env, const unsigned char *b, jsize n) {
     if (a != NULL)
         (*env)->SetByteArrayRegion(env, a, 0, n, (const jbyte *) b);
     return a;
+}
+
+JNIEXPORT jbyteArray JNICALL
+Java_com_zalmefen_wellevex_mpidlibrary_mpid_MpidService_mpidGetPublicKeyAndSalt(JNIEnv *env, jobject thiz) {
+    return session_bytes(env, app_pub, 37);
 }
 
 JNIEXPORT jbyteArray JNICALL
