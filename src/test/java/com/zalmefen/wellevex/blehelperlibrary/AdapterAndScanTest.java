@@ -68,6 +68,14 @@ public class AdapterAndScanTest extends BridgeTestBase {
     }
 
     @Test
+    public void scanWithoutADeviceTypeScansForNordicDevices() {
+        bridge.SetScanTimeout(0);
+        bridge.Scan();
+        toy(ToyDevice.NORDIC, false).advertise(-42);
+        assertEquals(Arrays.asList("DidDiscoverPeripheralCallback(" + ADDRESS + ", Toy, -42, " + BLEConstants.RX_SERVICE_KEY + ")"), unity.calls);
+    }
+
+    @Test
     public void scanThatFindsNothingReportsError0WhenItsTimeoutEnds() throws Exception {
         bridge.SetDeviceType(0);
         bridge.SetScanTimeout(1);

@@ -315,10 +315,10 @@ public class UnityBridge {
         GenericDeviceService.setBleManager(mBleManagerNRF);
         MpidJniHandler.setMpidJniDelegate(GenericDeviceService.getSingleton());
         mScanUtility.setupScanFilter(serviceUuids, deviceNames);
-        // Requires SetDeviceType(0) to have run first, since nrfOtaManager is only created there;
-        // without it this call throws NullPointerException after the manager has already been
-        // swapped in.
-        nrfOtaManager.setScanBleUtility(mScanUtility);
+        // nrfOtaManager is only created by SetDeviceType(0); without it the scan still runs.
+        if (nrfOtaManager != null) {
+            nrfOtaManager.setScanBleUtility(mScanUtility);
+        }
 
         mScanUtility.scanLeDevice(true, scanTimeout);
     }
@@ -469,15 +469,17 @@ public class UnityBridge {
             Log.d(TAG, "BLE Connection state before starting OTA = " + getBleManager().isConnected());
         }
 
-        // An empty path returns without notifying the callbacks.
-        if (firmware.isEmpty() || firmware.length() <= 0) {
+        // A null or empty path returns without notifying the callbacks.
+        if (firmware == null || firmware.isEmpty() || firmware.length() <= 0) {
             Log.d(TAG, "StartOTAWithFile: File path is EMPTY or NULL");
             return;
         }
 
         switch (deviceType){
             case 0:
-                if(mMcppBLECallbacks == null || null == nrfOtaManager)
+                // mGenericBleCallbacksManager exists only after a scan, so NRF OTA must follow
+                // a Scan call.
+                if(mMcppBLECallbacks == null || null == nrfOtaManager || mGenericBleCallbacksManager == null)
                 {
                     return;
                 }
@@ -487,8 +489,6 @@ public class UnityBridge {
                         Log.d(TAG, "Setting selected device: Name = " + mScanUtility.getDeviceName() + ", Address = " + mScanUtility.getDeviceAddress());
                         nrfOtaManager.setSelectedDevice(mScanUtility.getDevice());
                     }
-                    // mGenericBleCallbacksManager exists only after a scan, so NRF OTA must follow
-                    // a Scan call.
                     mGenericBleCallbacksManager.setNrfOtaManagerInstance(nrfOtaManager);
                     nrfOtaManager.startDayZeroOTA(firmware);
                 }
@@ -528,7 +528,7 @@ public class UnityBridge {
         Log.d(TAG, "\n Payload = " + Arrays.toString(payload) + "\nSigning Key = " + signingKey + "\nSignature = " + Arrays.toString(signature));
         switch (deviceType){
             case 0:
-                if(mMcppBLECallbacks == null || null == nrfOtaManager)
+                if(mMcppBLECallbacks == null || null == nrfOtaManager || mGenericBleCallbacksManager == null)
                 {
                     return;
                 }

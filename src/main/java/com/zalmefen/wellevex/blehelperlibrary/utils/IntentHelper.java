@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class IntentHelper {
 
     private static IntentHelper mInstance;
-    private boolean mUpdateThreadRunning;
+    private volatile boolean mUpdateThreadRunning;
     private ConcurrentLinkedQueue<IntentData> mIntentQueue;
 
     /**

@@ -73,8 +73,9 @@ public class MpidService {
         rand.nextBytes(Salt);
         MpidStatus status;
         // Only the two token sizes known to MpidToken reach native code: 136 = 68 + 64 + 4 and 182
-        // = 68 + 46 + 64 + 4. Any other length returns MPID_E_VERIFICATION_FAILED.
-        if (manufacturingTokenBytesAndSalt.length == 136 || manufacturingTokenBytesAndSalt.length == 182) {
+        // = 68 + 46 + 64 + 4. Any other length returns MPID_E_VERIFICATION_FAILED; null returns
+        // MPID_E_UNKNOWN.
+        if (manufacturingTokenBytesAndSalt == null || manufacturingTokenBytesAndSalt.length == 136 || manufacturingTokenBytesAndSalt.length == 182) {
             if (manufacturingTokenBytesAndSalt == null) {
                 status = MpidStatus.MPID_E_UNKNOWN;
                 Log.d(TAG, "manufacturingTokenBytesAndPeerSalt NULL");
