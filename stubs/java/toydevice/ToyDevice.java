@@ -70,6 +70,7 @@ public class ToyDevice {
     private BluetoothGattCharacteristic data, notifyTarget, factory, session, otapControl, otapData;
     private final ByteArrayOutputStream sessionBuffer = new ByteArrayOutputStream();
     private int connectsToRefuse;
+    private boolean loseLinkOnWrite;
     private int rssi;
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
@@ -121,6 +122,19 @@ public class ToyDevice {
     public ToyDevice withExtraCharacteristic(UUID uuid, byte[] value) {
         add(service, uuid, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE).setValue(value);
         return this;
+    }
+
+    /** HWID: the data characteristic takes writes without response only. */
+    public ToyDevice withDataWrittenWithoutResponse() {
+        service.getCharacteristics().remove(data);
+        data = notifyTarget = add(service, BLEConstants.UUID_DATA_CHAR, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+                | BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_INDICATE);
+        return this;
+    }
+
+    /** The link drops while the app's next write is out, so that write is never answered. */
+    public void loseLinkOnNextWrite() {
+        loseLinkOnWrite = true;
     }
 
     /** The next count connects fail, as a device out of reach would. */
@@ -292,6 +306,11 @@ public class ToyDevice {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             final byte[] value = Arrays.copyOf(c.getValue(), c.getValue().length);
+            if (loseLinkOnWrite) {
+                loseLinkOnWrite = false;
+                new Handler(Looper.getMainLooper()).post(ToyDevice.this::loseLink);
+                return;
+            }
             app.onCharacteristicWrite(g, c, status);
             onWrite(c, value);
         }

@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ScanBleUtility {
 	private static final String TAG = ScanBleUtility.class.getSimpleName();
@@ -42,7 +43,8 @@ public class ScanBleUtility {
 	private BluetoothAdapter mBluetoothAdapter;
 	private BluetoothDevice mDevice;
 	
-	private List<BluetoothDevice> mDeviceList = new ArrayList<BluetoothDevice>();
+	// connectToScannedDevice walks this list on a caller's thread while scan results add to it.
+	private List<BluetoothDevice> mDeviceList = new CopyOnWriteArrayList<BluetoothDevice>();
 	private Map<String, BluetoothDevice> mDeviceMap = new HashMap<String, BluetoothDevice>();
 
 	private Timer scanTimer = null;
@@ -273,6 +275,7 @@ public class ScanBleUtility {
 
             // Clear the maps to let scanning device again
             mDeviceMap.clear();
+            mDeviceList.clear();
              
 			Log.d(TAG, "call startScanning()");
 			startScanning(TIMEOUT_MILLIS);
@@ -387,7 +390,9 @@ public class ScanBleUtility {
                     if(scanRecord.getDeviceName() != null)
                         deviceName = scanRecord.getDeviceName();
 
-                    mMcppBLECallbacks.DidDiscoverPeripheralCallback(bleDevice.getAddress(), deviceName, result.getRssi(), uuidBuilder.toString());
+                    if (mMcppBLECallbacks != null) {
+                        mMcppBLECallbacks.DidDiscoverPeripheralCallback(bleDevice.getAddress(), deviceName, result.getRssi(), uuidBuilder.toString());
+                    }
                 }
             } else {
                 Log.e(TAG, "Called addScanResult() on null bleDevice!!");

@@ -131,6 +131,41 @@ public class ConnectionTest extends BridgeTestBase {
         toy.loseLink();
         idle();
         assertTrue(unity.calls.contains("DidDisconnectFromPeripheralCallback()"));
+
+        // Turning the adapter off takes the scanner away, so a link loss is reported, not rescanned.
+        toy.advertise(-42);
+        bridge.ConnectTo(ADDRESS);
+        idle();
+        bridge.AllowReconnection(true);
+        unity.calls.clear();
+        ToyDevice.setAdapterOn(false);
+        toy.loseLink();
+        idle();
+        assertTrue(unity.calls.contains("DidDisconnectFromPeripheralCallback()"));
+    }
+
+    @Test
+    public void aSendCutOffByALinkLossLeavesTheNextConnectionsSendsWhole() {
+        final String message = "longer than one write of fifty bytes once encrypted";
+        for (int type : new int[] {ToyDevice.NORDIC, ToyDevice.HWID}) {
+            final ToyDevice toy = connect(type, type == ToyDevice.HWID ? toy(type, true).withDataWrittenWithoutResponse() : toy(type, true));
+            toy.loseLinkOnNextWrite();
+            bridge.SendData("lost".getBytes(StandardCharsets.UTF_8), null);
+            idle();
+            assertFalse(toy.isConnected());
+
+            toy.advertise(-42);
+            bridge.ConnectTo(ADDRESS);
+            idle();
+            bridge.SendData(message.getBytes(StandardCharsets.UTF_8), null);
+            assertEquals(message, new String(toy.decrypted.get(0), StandardCharsets.UTF_8));
+            // A single raw write, with no send in flight, to the characteristic sends use.
+            final String tx = type == ToyDevice.HWID ? DATA : UnityExample.TX;
+            bridge.SendData("raw".getBytes(StandardCharsets.UTF_8), tx);
+            assertEquals(tx + "=726177", toy.events.get(toy.events.size() - 1));
+            bridge.Disconnect();
+            idle();
+        }
     }
 
     @Test

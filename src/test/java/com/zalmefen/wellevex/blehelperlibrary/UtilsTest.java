@@ -37,9 +37,12 @@ public class UtilsTest extends BridgeTestBase {
         final ScanBleUtility scanner = new ScanBleUtility(activity.getSystemService(BluetoothManager.class).getAdapter(), manager);
         manager.setGattCallbacks(new GenericBleCallbacksManager(manager, unity, 0, scanner, activity));
         manager.setMcppBleCallbacks(unity);
-        scanner.setMcppBleCallbacks(unity);
         scanner.setupScanFilter(null, null);
         scanner.scanLeDevice(true, 0);
+        toy.advertise(-42);
+        // A new scan forgets the devices the last one found.
+        scanner.scanLeDevice(true, 0);
+        assertFalse(scanner.connectToScannedDevice("Toy", 1));
         toy.advertise(-42);
         final List<String> events = new ArrayList<>();
         scanner.setDidConnectToPeripheralCallback(new Recorder("connected", events));

@@ -146,7 +146,7 @@ public class GenericBleCallbacksManager implements MpidStyleBLEManagerCallbacks 
         int kid = mfgToken.getKeyID();
         byte[] kidPublicKey = PublicKeys.mPublicKeyMap.get(kid);
         if (kidPublicKey == null) {
-            Log.d(TAG, String.format("Error: Public Key for KID={} not found.", kid));
+            Log.d(TAG, String.format("Error: Public Key for KID=%d not found.", kid));
             return;
         }
         MpidService.MpidStatus result = mMpidService.mpidEncrypt(receivedMfgTokenBytes, kidPublicKey);
@@ -205,7 +205,9 @@ public class GenericBleCallbacksManager implements MpidStyleBLEManagerCallbacks 
         Log.d(TAG, "onDeviceConnected: ");
         // bleState is 3 on connect. onDeviceDisconnected sets 2 while rescanning and 5 otherwise.
         ScanBleUtility.bleState = 3;
-        scanBleUtility.DeviceConnected();
+        if (scanBleUtility != null) {
+            scanBleUtility.DeviceConnected();
+        }
 
         if (mMcppBLECallbacks != null) {
             mMcppBLECallbacks.DidConnectToPeripheralCallback();
@@ -232,10 +234,10 @@ public class GenericBleCallbacksManager implements MpidStyleBLEManagerCallbacks 
         // With no McppBleCallbacks set, a disconnect neither rescans nor updates bleState.
         if (mMcppBLECallbacks != null) {
 
-            // When reconnection is allowed, the app is not told of the disconnect and a new scan
-            // starts instead. mContext must be an Activity, or the cast throws. The scan is posted
-            // to the UI thread.
-            if (BleManager.allowReconnection) {
+            // When reconnection is allowed and the scanner is still there (Bluetooth was not
+            // turned off), the app is not told of the disconnect and a new scan starts instead.
+            // mContext must be an Activity, or the cast throws. The scan is posted to the UI thread.
+            if (BleManager.allowReconnection && scanBleUtility != null) {
                 ScanBleUtility.bleState = 2;
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override

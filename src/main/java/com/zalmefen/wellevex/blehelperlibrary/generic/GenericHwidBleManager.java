@@ -182,6 +182,8 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
             mFactoryCharacteristic = null;
             mSessionCharacteristic = null;
             mOTAPControl = null;
+            // A send cut off by the disconnect is dropped, so sends after a reconnect go out.
+            mOutgoingBuffer = null;
 
             // NXP HWID
             OtapController.getInstance().DidDisconnect();
@@ -214,8 +216,16 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            // Clearing mOutgoingBuffer on any write completion reopens the single-send gate used
-            // by send_uart_data_general and send_session_data_uart.
+            // A send longer than one write goes on from where the last write ended. Clearing
+            // mOutgoingBuffer once it is all written reopens the single-send gate used by
+            // send_uart_data_general and send_session_data_uart.
+            final byte[] buffer = mOutgoingBuffer;
+            if (buffer != null && mBufferOffset < buffer.length) {
+                final int length = Math.min(buffer.length - mBufferOffset, MAX_PACKET_SIZE);
+                enqueue(Request.newWriteRequest(characteristic, buffer, mBufferOffset, length, characteristic.getWriteType()));
+                mBufferOffset += length;
+                return;
+            }
             mOutgoingBuffer = null;
 
             if (characteristic.getUuid().toString().equalsIgnoreCase("af0a6ec7-0002-000a-84a0-91559fc6f0de")) {
@@ -369,8 +379,8 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
 
             if (supportsWriteRequest == false)
             {
-                // Without PROPERTY_WRITE at most MAX_PACKET_SIZE bytes go out. A 120-byte payload
-                // sends bytes 0 to 49 and leaves mBufferOffset at 50.
+                // Without PROPERTY_WRITE at most MAX_PACKET_SIZE bytes go out in each write. A
+                // 120-byte payload sends bytes 0 to 49 here; onCharacteristicWrite sends the rest.
                 int length = Math.min(aData.length, MAX_PACKET_SIZE);
                 mBufferOffset = mBufferOffset + length;
 
@@ -426,8 +436,9 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
                 if (supportsWriteRequest == false) {
                 }
 
-                // Session data is capped at MAX_PACKET_SIZE whatever the write properties are. A
-                // 70-byte payload sends its first 50 bytes.
+                // Session data goes out MAX_PACKET_SIZE bytes per write whatever the write
+                // properties are. A 70-byte payload sends its first 50 bytes here;
+                // onCharacteristicWrite sends the rest.
                 int length = Math.min(aData.length, MAX_PACKET_SIZE);
                 mBufferOffset = mBufferOffset + length;
 
@@ -471,16 +482,17 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
                 if( mCharacteristic != null ) {
 
                     // Codes 5, 4 and 1 match RequestType.WRITE_WITH_AUTHEN, WRITE_NO_RESPONSE and
-                    // WRITE, and map to signed, no-response and default writes. Any other code
-                    // keeps 2, the value of WRITE_TYPE_DEFAULT.
+                    // WRITE, and map to signed, no-response and default writes where the
+                    // characteristic has that property. Otherwise the write keeps 2, the value of
+                    // WRITE_TYPE_DEFAULT.
                     int mWriteType = 2;
                     int charaProp = mCharacteristic.getProperties();
                     if( 5 == pWriteType ) {
-                        if (( charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE ) > 0 ) {
+                        if (( charaProp & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE ) > 0 ) {
                             mWriteType = BluetoothGattCharacteristic.WRITE_TYPE_SIGNED;
                         }
                     } else if( 4 == pWriteType ) {
-                        if (( charaProp | BluetoothGattCharacteristic.PROPERTY_BROADCAST ) > 0 ) {
+                        if (( charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE ) > 0 ) {
                             mWriteType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
                         }
                     } else if( 1 == pWriteType ) {

@@ -140,7 +140,9 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
         @Override
         protected void onDeviceDisconnected() {
             // Cleared so that nothing is sent to a characteristic from a previous connection; the
-            // send methods check TX and session for null.
+            // send methods check TX and session for null. A send cut off by the disconnect is
+            // dropped, so sends after a reconnect go out.
+            mOutgoingBuffer = null;
             mTXCharacteristic = null;
             mRXCharacteristic = null;
             mFactoryCharacteristic   = null;
@@ -163,6 +165,10 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
         @Override
         public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
             Log.i(TAG, "[uart_profile] onCharacteristicWrite: " + characteristic.getUuid().toString());
+            // A single write from write_characteristic, with no chunked send in flight.
+            if (mOutgoingBuffer == null) {
+                return;
+            }
 
             if (characteristic.getUuid().equals(BLEConstants.TX_CHAR_UUID)) {
                 Log.i(TAG, "onCharacteristicWrite: TX_CHAR_KEY");
