@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import com.zalmefen.wellevex.blehelperlibrary.ota.nxp.CRC_16CITT;
 import com.zalmefen.wellevex.blehelperlibrary.ota.nxp.OtapController;
+import com.zalmefen.wellevex.blehelperlibrary.unity.UnityBridge;
 
 import org.junit.Test;
 
@@ -54,6 +55,29 @@ public class NxpOtaTest extends BridgeTestBase {
 
         bridge.StartSecureOTA(payload, pem(signer), sign(signer, payload));
         assertTransferred(toy, payload);
+    }
+
+    @Test
+    public void securePayloadSignedWithAnotherKeyIsNotWrittenOrSent() throws Exception {
+        connect(ToyDevice.HWID, toy(ToyDevice.HWID, true));
+        final byte[] payload = new byte[300];
+        bridge.StartSecureOTA(payload, pem(newKeyPair()), sign(newKeyPair(), payload));
+        assertFalse(new File(activity.getFilesDir(), "mcpp-bin-file").exists());
+        assertEquals("DidReceiveErrorCallback(8)", unity.calls.get(unity.calls.size() - 1));
+        assertFalse(UnityBridge.isDfuMode);
+    }
+
+    @Test
+    public void unreadableImageEndsTheUpdateWithAnError() throws Exception {
+        final ToyDevice toy = connect(ToyDevice.HWID, toy(ToyDevice.HWID, true));
+        // Assets that are not there, the second one without an extension.
+        for (String name : new String[] {"missing.s19", "missing"}) {
+            unity.calls.clear();
+            bridge.StartOTAWithFile(name);
+            waitFor("DidReceiveErrorCallback(3)", 2000);
+            assertFalse(UnityBridge.isDfuMode);
+            assertEquals(BLEConstants.PRIMARY_CHAR_UUID_DATA_KEY + "/ccc=0200", toy.events.get(toy.events.size() - 1));
+        }
     }
 
     @Test

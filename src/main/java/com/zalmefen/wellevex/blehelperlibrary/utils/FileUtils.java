@@ -27,8 +27,8 @@ public class FileUtils {
 
     /**
      * Copies the asset of the same name into the app's private files directory and overwrites any
-     * earlier copy. The File is returned even if the copy failed, so only exists() on the result
-     * shows the outcome.
+     * earlier copy. The File is returned even if the copy failed, but a failed copy is removed, so
+     * only exists() on the result shows the outcome.
      */
     public static File copyFileAssetsToStorage(Context ctx, String filename) {
 
@@ -37,12 +37,12 @@ public class FileUtils {
 
         AssetManager assetManager = ctx.getAssets();
 
-        try {
-            InputStream in = assetManager.open(filename);
-            OutputStream out = new FileOutputStream(destfile);
+        try (InputStream in = assetManager.open(filename);
+             OutputStream out = new FileOutputStream(destfile)) {
             copyFile(in, out);
         } catch (Exception e) {
             e.getMessage();
+            destfile.delete();
         }
 
         if(destfile.exists())
@@ -81,7 +81,8 @@ public class FileUtils {
     }
 
     /**
-     * Truncates and rewrites the file with exactly these bytes.
+     * Truncates and rewrites the file with exactly these bytes. A failed write removes the file,
+     * so exists() on the result shows the outcome.
      */
     public static File generateOtaBinFile(Context ctx, String filename, byte[] bytes) {
         Log.i(TAG, String.format("\tgenerateOtaBinFile (length: %d)", bytes.length));
@@ -89,10 +90,12 @@ public class FileUtils {
         try {
             if (!destfile.exists())
                 destfile.createNewFile();
-            FileOutputStream out = new FileOutputStream (destfile);
-            out.write(bytes);
+            try (FileOutputStream out = new FileOutputStream (destfile)) {
+                out.write(bytes);
+            }
         } catch (Exception e) {
             e.getMessage();
+            destfile.delete();
         }
         if (destfile.exists())
         {
@@ -105,18 +108,20 @@ public class FileUtils {
     /**
      * The file is the key bytes followed directly by the signature bytes, with no separator or
      * length field. With the 64-byte outputs of createPublicKey and createSignatureBytes, it is
-     * 128 bytes.
+     * 128 bytes. A failed write removes the file, so exists() on the result shows the outcome.
      */
     public static File generateInitFile(Context ctx, String filename, byte[] pubKeyBytes, byte[] sigBytes) {
         File destfile = new File(ctx.getFilesDir(), filename);
         try {
             if (!destfile.exists())
                 destfile.createNewFile();
-            FileOutputStream out = new FileOutputStream (destfile);
-            out.write(pubKeyBytes);
-            out.write(sigBytes);
+            try (FileOutputStream out = new FileOutputStream (destfile)) {
+                out.write(pubKeyBytes);
+                out.write(sigBytes);
+            }
         } catch (Exception e) {
             e.getMessage();
+            destfile.delete();
         }
 
         Log.i(TAG, String.format("generateInitFile (PK)(%d): %s", pubKeyBytes.length, ParserUtils.parse(pubKeyBytes)));

@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.zalmefen.wellevex.blehelperlibrary.unity.UnityBridge;
+
 import java.io.File;
 
 /**
@@ -59,7 +61,7 @@ public class InitializeFileTask extends AsyncTask<Object, Object, String> {
             return "File Image Set to OtapController";
 
         } catch (Exception ex) {
-            // Any failure is only logged. The result is then null and nothing is sent.
+            // Any failure is logged. The result is then null and onPostExecute ends the update.
             Log.e(TAG, "exception" ,ex);
         }
 
@@ -70,8 +72,12 @@ public class InitializeFileTask extends AsyncTask<Object, Object, String> {
     protected void onPostExecute(String result){
         super.onPostExecute(result);
         Log.d(TAG, "InitializeFileTask Status " + result);
-        // With no image info, no response goes to the device and the transfer does not start.
+        // With no image info, no response goes to the device and the transfer does not start: data
+        // messages are enabled again, DFU mode is left and the error is reported.
         if (imageInfo == null) {
+            OtapController.getInstance().getBleManager().enableDataMessages();
+            UnityBridge.isDfuMode = false;
+            OtapController.getInstance().getMcppBleCallbacks().DidReceiveErrorCallback(3);
             return;
         }
 

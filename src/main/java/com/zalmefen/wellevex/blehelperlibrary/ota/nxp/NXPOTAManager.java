@@ -5,6 +5,7 @@ import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import com.zalmefen.wellevex.blehelperlibrary.ScanBleUtility;
+import com.zalmefen.wellevex.blehelperlibrary.generic.GenericDeviceService;
 import com.zalmefen.wellevex.blehelperlibrary.generic.GenericHwidBleManager;
 import com.zalmefen.wellevex.blehelperlibrary.mcpp.McppBleCallbacks;
 import com.zalmefen.wellevex.blehelperlibrary.unity.UnityBridge;
@@ -114,7 +115,7 @@ public class NXPOTAManager {
         String extension = FileUtils.getFileExtensionOfURI(otaURI);
         // Only an "s19" extension, in any case, is parsed as SREC. Every other file is sent as
         // binary.
-        boolean isSrecFile = (extension.compareToIgnoreCase("s19") == 0);
+        boolean isSrecFile = "s19".equalsIgnoreCase(extension);
         startOTA(otaURI, isSrecFile);
     }
 
@@ -123,6 +124,12 @@ public class NXPOTAManager {
         byte[] signature_bytes = FileUtils.createSignatureBytes(signature);
         Log.d(TAG, "sig: " + ParserUtils.parse(signature_bytes));
         Log.d(TAG, "pk: " + ParserUtils.parse (public_key_bytes));
+        // A payload whose signature does not verify with the key is rejected as a bad input, like
+        // StartSecureOTA's own input check, before any file is written or the update starts.
+        if (!GenericDeviceService.getSingleton().verifySignature(payload, public_key_bytes, signature_bytes)) {
+            mMcppBleCallbacks.DidReceiveErrorCallback(8);
+            return;
+        }
 
         Log.d(TAG, "Unity Application ID : " + mUnityApplicationId);
         // The payload is written to a file and shared through the FileProvider. It is always sent
@@ -248,13 +255,16 @@ public class NXPOTAManager {
         // A cancelled Timer cannot be rescheduled, so a fresh one-shot timer is made on each
         // failure.
         m_waitNewRequesTimer = new Timer("WaitNewRequestTimerTask", false);
+        final Timer timer = m_waitNewRequesTimer;
         m_waitNewRequestTimerTask = new TimerTask() {
 
             @Override
             public void run() {
-                // The error is reported only if the activity is not finishing and the controller
-                // still holds an error after the wait.
-                if (!UnityBridge.getActivity().isFinishing() &&
+                // One-shot: this timer's thread ends after this run.
+                timer.cancel();
+                // The error is reported only if there is an activity, it is not finishing and the
+                // controller still holds an error after the wait.
+                if (UnityBridge.getActivity() != null && !UnityBridge.getActivity().isFinishing() &&
                         OtapController.getInstance().hasAnError()) {
                     UnityBridge.getActivity().runOnUiThread(new Runnable() {
                         public void run() {

@@ -71,7 +71,7 @@ public class OtapController {
     private volatile GenericHwidBleManager mBleManager;
     /**
      * The host's callbacks. The controller reports through SendChunkCallback; NXPOTAManager turns
-     * that into host calls.
+     * that into host calls. InitializeFileTask reports through them an image file it cannot build.
      */
     private volatile McppBleCallbacks mMcppBleCallbacks;
     private volatile ImageInfo mNewImageInfo;
@@ -98,6 +98,14 @@ public class OtapController {
 
     public void setMcppBleCallbacks(McppBleCallbacks callbacks) {
         mMcppBleCallbacks = callbacks;
+    }
+
+    public GenericHwidBleManager getBleManager() {
+        return mBleManager;
+    }
+
+    public McppBleCallbacks getMcppBleCallbacks() {
+        return mMcppBleCallbacks;
     }
 
     public void setSendChunkCallback(SendChunkCallback callback) {
