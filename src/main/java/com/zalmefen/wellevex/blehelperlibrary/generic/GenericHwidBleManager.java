@@ -228,11 +228,11 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
             }
             mOutgoingBuffer = null;
 
-            if (characteristic.getUuid().toString().equalsIgnoreCase("af0a6ec7-0002-000a-84a0-91559fc6f0de")) {
+            if (characteristic.getUuid().toString().equalsIgnoreCase(BLEConstants.PRIMARY_CHAR_UUID_DATA_KEY)) {
                 Log.i(TAG, "onCharacteristicWrite: Data");
                 mCallbacks.onUartDataSent(gatt.getDevice(), characteristic.getValue());
                 mOutgoingBuffer = null;
-            } else if (characteristic.getUuid().toString().equalsIgnoreCase("af0a6ec7-0003-000a-84a0-91559fc6f0de")) {
+            } else if (characteristic.getUuid().toString().equalsIgnoreCase(BLEConstants.PRIMARY_CHAR_UUID_FACTORY_KEY)) {
                 Log.i(TAG, "onCharacteristicWrite: Factory");
                 mOutgoingBuffer = null;
             }
@@ -257,17 +257,17 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
         @Override
         public void onCharacteristicIndicated(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             Log.i(TAG, "onCharacteristicIndicated: " + characteristic.getUuid().toString());
-            if (characteristic.getUuid().toString().equalsIgnoreCase("af0a6ec7-0002-000a-84a0-91559fc6f0de")) {
+            if (characteristic.getUuid().toString().equalsIgnoreCase(BLEConstants.PRIMARY_CHAR_UUID_DATA_KEY)) {
                 Log.i(TAG, "onCharacteristicIndicated: Data");
                 // Data indications reach onUartDataReceived only while handleDataMessages is true;
                 // it starts true.
                 if (handleDataMessages) {
                     mCallbacks.onUartDataReceived(gatt.getDevice(), characteristic.getValue());
                 }
-            } else if (characteristic.getUuid().toString().equalsIgnoreCase("af0a6ec7-0003-000a-84a0-91559fc6f0de")) {
+            } else if (characteristic.getUuid().toString().equalsIgnoreCase(BLEConstants.PRIMARY_CHAR_UUID_FACTORY_KEY)) {
                 Log.i(TAG, "onCharacteristicIndicated: Factory");
             }
-            else if("af0a6ec7-0002-000b-84a0-91559fc6f0de".equals(characteristic.getUuid().toString()))
+            else if(BLEConstants.PRIMARY_CHAR_UUID_OTAP_COMMAND_KEY.equals(characteristic.getUuid().toString()))
             {
                 Log.i(TAG, "onCharacteristicIndicated: mOTAP Control: " + characteristic.getUuid().toString());
                 Log.i(TAG, "onCharacteristicIndicated: mOTAP Control (Value): " + ParserUtils.parse(characteristic));
@@ -481,21 +481,19 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
                 BluetoothGattCharacteristic mCharacteristic = mService.getCharacteristic(UUID.fromString(characteristicUUID));
                 if( mCharacteristic != null ) {
 
-                    // Codes 5, 4 and 1 match RequestType.WRITE_WITH_AUTHEN, WRITE_NO_RESPONSE and
-                    // WRITE, and map to signed, no-response and default writes where the
-                    // characteristic has that property. Otherwise the write keeps 2, the value of
-                    // WRITE_TYPE_DEFAULT.
-                    int mWriteType = 2;
+                    // The request types map to signed, no-response and default writes where the
+                    // characteristic has that property. Otherwise the write is a default write.
+                    int mWriteType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
                     int charaProp = mCharacteristic.getProperties();
-                    if( 5 == pWriteType ) {
+                    if( RequestType.WRITE_WITH_AUTHEN == pWriteType ) {
                         if (( charaProp & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE ) > 0 ) {
                             mWriteType = BluetoothGattCharacteristic.WRITE_TYPE_SIGNED;
                         }
-                    } else if( 4 == pWriteType ) {
+                    } else if( RequestType.WRITE_NO_RESPONSE == pWriteType ) {
                         if (( charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE ) > 0 ) {
                             mWriteType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
                         }
-                    } else if( 1 == pWriteType ) {
+                    } else if( RequestType.WRITE == pWriteType ) {
                         if (( charaProp | BluetoothGattCharacteristic.PROPERTY_READ ) > 0 ) {
                             mWriteType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
                         }

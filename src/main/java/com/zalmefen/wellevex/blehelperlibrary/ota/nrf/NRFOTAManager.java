@@ -19,6 +19,7 @@ import com.zalmefen.wellevex.blehelperlibrary.utils.FileUtils;
 import java.io.File;
 import java.util.Iterator;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -186,9 +187,6 @@ public class NRFOTAManager {
 
                 if (starter != null) {
 
-                    // Matches the Nordic library's application image type.
-                    int fileType = 4;
-
                     // The provider must be declared under this authority. getUriForFile throws
                     // IllegalArgumentException when the file is outside its configured paths.
                     mFileStreamUri = FileProvider.getUriForFile(getApplicationContext(), UNITY_APPLICATION_ID + ".fileprovider", binFile);
@@ -201,7 +199,7 @@ public class NRFOTAManager {
                     Log.i(TAG, "URI: mInitFileStreamUri : " + mInitFileStreamUri);
 
                     /* Setting BIN file and INIT file Path and start DFU Service */
-                    starter.setBinOrHex(fileType, mFileStreamUri, mFilePath)
+                    starter.setBinOrHex(DfuBaseService.TYPE_APPLICATION, mFileStreamUri, mFilePath)
                             .setInitFile(mInitFileStreamUri, initFilePath);
                     Log.d(TAG, "Bin file and Init file is set. starting DfuService ...");
 
@@ -342,8 +340,7 @@ public class NRFOTAManager {
                     }
                     if (getActivity() != null) {
                         final NotificationManager manager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-                        // DFU progress notification id
-                        manager.cancel(283);
+                        manager.cancel(DfuBaseService.NOTIFICATION_ID);
                     }
                 }
 
@@ -378,7 +375,7 @@ public class NRFOTAManager {
                     }
                     if (getActivity() != null) {
                         final NotificationManager manager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-                        manager.cancel(283);
+                        manager.cancel(DfuBaseService.NOTIFICATION_ID);
                     }
                 }
             }, 200);
@@ -417,7 +414,7 @@ public class NRFOTAManager {
                 public void run() {
                     assert getActivity() != null;
                     final NotificationManager manager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
             UnityBridge.isDfuMode = false;
