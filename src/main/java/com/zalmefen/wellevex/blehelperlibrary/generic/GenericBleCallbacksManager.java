@@ -31,7 +31,7 @@ public class GenericBleCallbacksManager implements MpidStyleBLEManagerCallbacks 
     private ScanBleUtility scanBleUtility;
     private Context mContext;
     private BluetoothDevice bluetoothDevice;
-    private NRFOTAManager NRFOTAManager;
+    private NRFOTAManager nrfOtaManager;
 
     public GenericBleCallbacksManager(SharedBleManager pBleManager, McppBleCallbacks pMcppBLECallbacks, int deviceType, ScanBleUtility scanBleUtility, Context context) {
         this.mBleManager = pBleManager;
@@ -261,8 +261,8 @@ public class GenericBleCallbacksManager implements MpidStyleBLEManagerCallbacks 
         Log.d(TAG, "onLinklossOccur: ");
     }
 
-    public void setNrfOtaManagerInstance(NRFOTAManager NRFOTAManager) {
-        this.NRFOTAManager = NRFOTAManager;
+    public void setNrfOtaManagerInstance(NRFOTAManager nrfOtaManager) {
+        this.nrfOtaManager = nrfOtaManager;
     }
 
     @Override

@@ -62,15 +62,15 @@ public class MpidService {
      * @param manufacturingTokenBytesAndSalt
      * @param mfgPublicKey
      */
-    protected native int mpidEncryptInternal(byte[] manufacturingTokenBytesAndSalt, byte[] mfgPublicKey, byte[] Salt);
+    protected native int mpidEncryptInternal(byte[] manufacturingTokenBytesAndSalt, byte[] mfgPublicKey, byte[] salt);
     /**
      * A fresh 4-byte random salt is generated on every call, so two calls with the same token send
      * different salts to the native side.
      */
     public MpidStatus mpidEncrypt(byte[] manufacturingTokenBytesAndSalt, byte[] mfgPublicKey) {
-        byte[] Salt = new byte[4];
+        byte[] salt = new byte[4];
         SecureRandom rand = new SecureRandom();
-        rand.nextBytes(Salt);
+        rand.nextBytes(salt);
         MpidStatus status;
         // Only the two token sizes known to MpidToken reach native code: 136 = 68 + 64 + 4 and 182
         // = 68 + 46 + 64 + 4. Any other length returns MPID_E_VERIFICATION_FAILED; null returns
@@ -83,11 +83,11 @@ public class MpidService {
             else if (mfgPublicKey == null) {
                 status = MpidStatus.MPID_E_UNKNOWN;
                 Log.d(TAG, "mfgPublicKey NULL");
-            } else if (Salt == null) {
+            } else if (salt == null) {
                 status = MpidStatus.MPID_E_UNKNOWN;
                 Log.d(TAG, "salt NULL");
             } else {
-                status = MpidStatus.values()[mpidEncryptInternal(manufacturingTokenBytesAndSalt, mfgPublicKey, Salt)];
+                status = MpidStatus.values()[mpidEncryptInternal(manufacturingTokenBytesAndSalt, mfgPublicKey, salt)];
             }
         }
         else {
@@ -102,7 +102,7 @@ public class MpidService {
 
     public native byte[] returnPeerPublicKey();
 
-    protected native boolean verifySignatureInternal(byte[] _peerPublicKey, byte[] pManufacturingToken, byte[] pSalt);
+    protected native boolean verifySignatureInternal(byte[] _payload, byte[] _signingKey, byte[] _signature);
     public boolean verifySignature(byte[] _payload, byte[] _signingKey, byte[] _signature) {
         return verifySignatureInternal(_payload, _signingKey, _signature);
     }

@@ -26,7 +26,7 @@ public class MpidToken {
     private int mProtocolVersion; // 1
     public byte[] mSerial; // 24 bytes of the serial number
     public byte[] mPublicKeyCompressed; // 33 Bytes
-    public byte[] mBirttime; // 40 bits = 5 bytes
+    public byte[] mBirthTime; // 40 bits = 5 bytes
     public byte[] mMachineBytes; // 2 bytes
     public int mMachineNumber; // 2 bytes (can hold upto a max value of 65535)
     private int mKeyID; // 3 bytes
@@ -65,7 +65,7 @@ public class MpidToken {
         mProtocolVersion = (new Byte(mfgToken[0])).intValue();
         mSerial = Arrays.copyOfRange(mfgToken, 1, 25);
         mPublicKeyCompressed = Arrays.copyOfRange(mfgToken, 25, 58);
-        mBirttime = Arrays.copyOfRange(mfgToken, 58, 63);
+        mBirthTime = Arrays.copyOfRange(mfgToken, 58, 63);
         mMachineBytes = Arrays.copyOfRange(mfgToken, 63, 65);
         //combine the high-order and low-order byte into one value
         mMachineNumber = ((mMachineBytes[0] & 0xFF) << 8) | ((mMachineBytes[1] & 0xFF) << 0) ;
@@ -88,7 +88,7 @@ public class MpidToken {
         mProtocolVersion = (new Byte(mfgToken[0])).intValue();
         mSerial = Arrays.copyOfRange(mfgToken, 1, 25);
         mPublicKeyCompressed = Arrays.copyOfRange(mfgToken, 25, 58);
-        mBirttime = Arrays.copyOfRange(mfgToken, 58, 63);
+        mBirthTime = Arrays.copyOfRange(mfgToken, 58, 63);
         mMachineBytes = Arrays.copyOfRange(mfgToken, 63, 65);
         //combine the high-order and low-order byte into one value
         mMachineNumber = ((mMachineBytes[0] & 0xFF) << 8) | ((mMachineBytes[1] & 0xFF) << 0) ;

@@ -50,7 +50,7 @@ public class NRFOTAManager {
      */
     private static boolean appInit = true;
 
-    private String UNITY_APPLICATION_ID;
+    private String mUnityApplicationId;
 
     private Uri mFileStreamUri;
     private Uri mInitFileStreamUri;
@@ -81,7 +81,7 @@ public class NRFOTAManager {
      * value, e.g. "a.b" gives "a.b.fileprovider".
      */
     public void setUnityApplicationId(String currentUnityApplicationId) {
-        UNITY_APPLICATION_ID = currentUnityApplicationId;
+        mUnityApplicationId = currentUnityApplicationId;
     }
 
     /**
@@ -189,13 +189,13 @@ public class NRFOTAManager {
 
                     // The provider must be declared under this authority. getUriForFile throws
                     // IllegalArgumentException when the file is outside its configured paths.
-                    mFileStreamUri = FileProvider.getUriForFile(getApplicationContext(), UNITY_APPLICATION_ID + ".fileprovider", binFile);
+                    mFileStreamUri = FileProvider.getUriForFile(getApplicationContext(), mUnityApplicationId + ".fileprovider", binFile);
                     Log.i(TAG, "URI: mFileStreamUri : " + mFileStreamUri);
                     // Only the file name, not the full path, goes with the content URI.
                     mFilePath = binFile.getName();
 
                     String initFilePath = initFile.getName();
-                    mInitFileStreamUri = FileProvider.getUriForFile(getApplicationContext(), UNITY_APPLICATION_ID + ".fileprovider", initFile);
+                    mInitFileStreamUri = FileProvider.getUriForFile(getApplicationContext(), mUnityApplicationId + ".fileprovider", initFile);
                     Log.i(TAG, "URI: mInitFileStreamUri : " + mInitFileStreamUri);
 
                     /* Setting BIN file and INIT file Path and start DFU Service */

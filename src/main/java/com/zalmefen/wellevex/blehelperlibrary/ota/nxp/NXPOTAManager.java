@@ -32,7 +32,7 @@ public class NXPOTAManager {
      * Static, so one error-wait timer is shared by every instance and by the static
      * nxpotaBleCallbacks.
      */
-    private static Timer m_waitNewRequesTimer;
+    private static Timer m_waitNewRequestTimer;
     private static TimerTask m_waitNewRequestTimerTask;
     private static long nTimeDelay = 50;
     private GenericHwidBleManager mBleManager;
@@ -46,7 +46,7 @@ public class NXPOTAManager {
         // setBleManager and setScanBleUtility before any OTA starts.
         sendChunkCallbacks = new OtapController.SendChunkCallback() {
             @Override
-            public void onSentTrunk(long startPosition, long endPosition,
+            public void onSentChunk(long startPosition, long endPosition,
                                     int frameNoInBlock, int blockSize) {
                 OtapController.ImageInfo imageInfo = OtapController.getInstance().getNewImageInfo();
                 if (imageInfo != null && mBleManager.isConnected()) {
@@ -210,8 +210,8 @@ public class NXPOTAManager {
                         if (m_waitNewRequestTimerTask != null) {
                             m_waitNewRequestTimerTask.cancel();
                         }
-                        if (m_waitNewRequesTimer != null) {
-                            m_waitNewRequesTimer.cancel();
+                        if (m_waitNewRequestTimer != null) {
+                            m_waitNewRequestTimer.cancel();
                         }
                         Log.d(TAG, "CMD_ID_IMAGE_BLOCK_REQUEST - SendImageTask");
                         final SendImageTask sendImageTask = new SendImageTask(nTimeDelay);
@@ -249,13 +249,13 @@ public class NXPOTAManager {
         if (m_waitNewRequestTimerTask != null) {
             m_waitNewRequestTimerTask.cancel();
         }
-        if (m_waitNewRequesTimer != null) {
-            m_waitNewRequesTimer.cancel();
+        if (m_waitNewRequestTimer != null) {
+            m_waitNewRequestTimer.cancel();
         }
         // A cancelled Timer cannot be rescheduled, so a fresh one-shot timer is made on each
         // failure.
-        m_waitNewRequesTimer = new Timer("WaitNewRequestTimerTask", false);
-        final Timer timer = m_waitNewRequesTimer;
+        m_waitNewRequestTimer = new Timer("WaitNewRequestTimerTask", false);
+        final Timer timer = m_waitNewRequestTimer;
         m_waitNewRequestTimerTask = new TimerTask() {
 
             @Override
@@ -277,6 +277,6 @@ public class NXPOTAManager {
                 }
             }
         };
-        m_waitNewRequesTimer.schedule(m_waitNewRequestTimerTask, WAITING_NEW_REQUEST_TIME);
+        m_waitNewRequestTimer.schedule(m_waitNewRequestTimerTask, WAITING_NEW_REQUEST_TIME);
     }
 }

@@ -310,7 +310,7 @@ public class OtapController {
 
     /**
      * Sends the requested block as ImageChunk commands (5, sequence number, at most chunk size
-     * bytes), waiting timeDelay ms between chunks, and calls onSentTrunk after each. The block is
+     * bytes), waiting timeDelay ms between chunks, and calls onSentChunk after each. The block is
      * read once at the start, so a request for the next block that arrives meanwhile does not
      * change it.
      *
@@ -346,7 +346,7 @@ public class OtapController {
             }
             SendChunkCallback callback = mSendChunkCallback;
             if (callback != null) {
-                callback.onSentTrunk(position, position + length, frame, (int) (end - start));
+                callback.onSentChunk(position, position + length, frame, (int) (end - start));
             }
             frame++;
         }
@@ -511,7 +511,7 @@ public class OtapController {
          * After each chunk: its start and end position in the image file, its number in the block
          * and the block size.
          */
-        void onSentTrunk(long startPosition, long endPosition, int frameNoInBlock, int blockSize);
+        void onSentChunk(long startPosition, long endPosition, int frameNoInBlock, int blockSize);
 
         /**
          * The transfer ended, successfully or not.

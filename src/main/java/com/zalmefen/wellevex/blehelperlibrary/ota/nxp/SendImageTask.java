@@ -6,13 +6,12 @@ import android.util.Log;
 import com.zalmefen.wellevex.blehelperlibrary.unity.UnityBridge;
 
 import java.io.IOException;
-import java.util.Objects;
 
 /**
  * One-shot background task that sends image chunks after the device requests a block. A new
  * instance is needed per request.
  */
-public class SendImageTask extends AsyncTask<Objects, Objects, Objects> {
+public class SendImageTask extends AsyncTask<Object, Object, Object> {
 
     private static final String TAG = SendImageTask.class.getSimpleName();
     private long nTimeDelay;
@@ -27,7 +26,7 @@ public class SendImageTask extends AsyncTask<Objects, Objects, Objects> {
     }
 
     @Override
-    protected Objects doInBackground(Objects[] objects) {
+    protected Object doInBackground(Object[] objects) {
 
         try {
 
@@ -47,7 +46,7 @@ public class SendImageTask extends AsyncTask<Objects, Objects, Objects> {
     }
 
     @Override
-    protected void onPostExecute(Objects result) {
+    protected void onPostExecute(Object result) {
         super.onPostExecute(result);
     }
 }
