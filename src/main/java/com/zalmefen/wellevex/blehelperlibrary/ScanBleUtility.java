@@ -143,13 +143,11 @@ public class ScanBleUtility {
 	 * before that.
 	 */
 	public String getDeviceAddress() {
-		String address = mDevice.getAddress();
-		return address;
+		return mDevice.getAddress();
     }
 	
 	public String getDeviceName() {
-		String name = mDevice.getName();
-		return name;
+		return mDevice.getName();
     }
 	
 	public BluetoothDevice getDevice() {
@@ -195,8 +193,7 @@ public class ScanBleUtility {
                     scanTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if (mBleManager.isConnected());
-                            else {
+                            if (!mBleManager.isConnected()) {
                                 if(mDeviceList.isEmpty()) {
                                     if (mMcppBLECallbacks != null) {
                                         mMcppBLECallbacks.DidReceiveErrorCallback(0);
@@ -297,7 +294,7 @@ public class ScanBleUtility {
 		boolean foundDevice = false;
 		BluetoothDevice bleDevice = null;
 		
-		while (numAttempts < attempts && foundDevice == false) {
+		while (numAttempts < attempts && !foundDevice) {
             numAttempts++;
 			System.out.println(String.format(Locale.ENGLISH, "Searching for device %s.. Attempt: [%d/%d]", 
 					deviceName, numAttempts, attempts));
@@ -345,7 +342,7 @@ public class ScanBleUtility {
     private ScanCallback mScanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            android.bluetooth.le.ScanRecord scanRecord = result.getScanRecord();
+            ScanRecord scanRecord = result.getScanRecord();
             if (scanRecord != null) {
                 // Single results are taken only while scanning (0) or idle (5).
                 if (bleState == 0 || bleState == 5){

@@ -162,10 +162,9 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
 
             Log.i(TAG, String.format("datChar / factory / session / write Request (%s / %s / %s / %s)", mDataCharacteristic!=null ? "true":"false", mFactoryCharacteristic!=null ? "true":"false", mSessionCharacteristic!=null ? "true":"false", hasWriteRequest ? "true":"false"));
 
-            int mtu = 100;
             // The MTU request is made during service discovery, before the initGatt requests are
             // issued.
-            requestMtu(mtu);
+            requestMtu(100);
 
             // Data, factory and session characteristics are required; OTAP control is optional.
             // The result is kept for isMpidEnabled and onDeviceReady.

@@ -225,9 +225,7 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
     @Override
     public void send_uart_data(final byte[] data) {
         Log.i(TAG, "send_uart_data: " + ParserUtils.parse(data));
-        // Despite the local name, this writes to the TX characteristic.
-        final BluetoothGattCharacteristic rxCharacteristic = mTXCharacteristic;
-        send_uart_data_general(rxCharacteristic, data);
+        send_uart_data_general(mTXCharacteristic, data);
     }
 
     @Override

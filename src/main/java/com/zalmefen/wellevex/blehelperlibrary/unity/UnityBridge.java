@@ -154,7 +154,7 @@ public class UnityBridge {
     }
 
     /**
-     * Sets Device Type and initializes OTa Manager according to device Type
+     * Sets Device Type and initializes OTA Manager according to device Type
      *
      * @param type  0 : NRF 1 : NXP
      */
@@ -379,7 +379,7 @@ public class UnityBridge {
         if (getBleManager().isConnected()) {
             Log.w(TAG, "Cannot connect. Already a have a connection!");
         } else {
-            if (mScanUtility.connect(address) == true) {
+            if (mScanUtility.connect(address)) {
                 Log.d(TAG, String.format("Connecting to address %s... ", address));
             } else {
                 Log.e(TAG, String.format("Could not find device to connect to: %s", address));
@@ -412,8 +412,7 @@ public class UnityBridge {
      */
     public void EnableNotifications(boolean enable) {
 
-        final GenericDeviceService mpidService = GenericDeviceService.getSingleton();
-        mpidService.enableNotifications(enable);
+        GenericDeviceService.getSingleton().enableNotifications(enable);
     }
 
     /**
@@ -445,12 +444,11 @@ public class UnityBridge {
      */
     public void ReadData(String characteristicUuidString) {
 
-        final GenericDeviceService mpidService = GenericDeviceService.getSingleton();
-        mpidService.readCharacteristic(characteristicUuidString);
+        GenericDeviceService.getSingleton().readCharacteristic(characteristicUuidString);
     }
 
     /**
-     * Queries device for its Received Signal Strength Indicator. This call is assynchronous and its result is async_delegated to the interface
+     * Queries device for its Received Signal Strength Indicator. This call is asynchronous and its result is delegated to the interface
      */
     public void ReadRssi() {
         if (getBleManager() != null) {
@@ -582,8 +580,7 @@ public class UnityBridge {
      * @return true if the signature is verified
      */
     public boolean VerifySignature(byte[] payload, byte[] publicKeyBytes, byte[] signatureBytes){
-        final MpidService mMpidService = GenericDeviceService.getSingleton();
-        return mMpidService.verifySignature(payload, publicKeyBytes, signatureBytes);
+        return GenericDeviceService.getSingleton().verifySignature(payload, publicKeyBytes, signatureBytes);
     }
 
     /**
@@ -633,7 +630,7 @@ public class UnityBridge {
         // when the last recorded status is MPID_OKAY, and 0 when the status is null or anything
         // else.
         return getBleManager() != null
-                ? (mMpidSessionStatus != null && mMpidSessionStatus == MpidService.MpidStatus.MPID_OKAY) ? 1 : 0
+                ? mMpidSessionStatus == MpidService.MpidStatus.MPID_OKAY ? 1 : 0
                 : 2;
     }
 
@@ -686,19 +683,15 @@ public class UnityBridge {
     }
 
     /**
-     * Return Activity form Unity
+     * Return Activity from Unity
      *
      */
     public static Activity getActivity(){
-        if(unityActivity == null)
-        {
-            return null;
-        }
         return unityActivity;
     }
 
     /**
-     * Return Appication Context form Unity
+     * Return Application Context from Unity
      *
      */
     public static Context getApplicationContext(){

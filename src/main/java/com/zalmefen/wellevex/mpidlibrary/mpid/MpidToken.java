@@ -62,13 +62,13 @@ public class MpidToken {
      */
     private void initFromTokenMagicBullet(byte[] mfgToken) {
         // The byte is signed, so versions 0x80..0xFF come out negative.
-        mProtocolVersion = (new Byte(mfgToken[0])).intValue();
+        mProtocolVersion = mfgToken[0];
         mSerial = Arrays.copyOfRange(mfgToken, 1, 25);
         mPublicKeyCompressed = Arrays.copyOfRange(mfgToken, 25, 58);
         mBirthTime = Arrays.copyOfRange(mfgToken, 58, 63);
         mMachineBytes = Arrays.copyOfRange(mfgToken, 63, 65);
         //combine the high-order and low-order byte into one value
-        mMachineNumber = ((mMachineBytes[0] & 0xFF) << 8) | ((mMachineBytes[1] & 0xFF) << 0) ;
+        mMachineNumber = ((mMachineBytes[0] & 0xFF) << 8) | (mMachineBytes[1] & 0xFF);
         byte[] keyBytes = Arrays.copyOfRange(mfgToken, 65, 68);
         debug(keyBytes, "Key Bytes");
         mKeyID = unsignedIntToInt(keyBytes);
@@ -85,13 +85,13 @@ public class MpidToken {
     }
 
     private void initFromTokenGenerationOne(byte[] mfgToken) {
-        mProtocolVersion = (new Byte(mfgToken[0])).intValue();
+        mProtocolVersion = mfgToken[0];
         mSerial = Arrays.copyOfRange(mfgToken, 1, 25);
         mPublicKeyCompressed = Arrays.copyOfRange(mfgToken, 25, 58);
         mBirthTime = Arrays.copyOfRange(mfgToken, 58, 63);
         mMachineBytes = Arrays.copyOfRange(mfgToken, 63, 65);
         //combine the high-order and low-order byte into one value
-        mMachineNumber = ((mMachineBytes[0] & 0xFF) << 8) | ((mMachineBytes[1] & 0xFF) << 0) ;
+        mMachineNumber = ((mMachineBytes[0] & 0xFF) << 8) | (mMachineBytes[1] & 0xFF);
         byte[] keyBytes = Arrays.copyOfRange(mfgToken, 65, 68);
         debug(keyBytes, "Key Bytes");
         mKeyID = unsignedIntToInt(keyBytes);
@@ -135,9 +135,8 @@ public class MpidToken {
     }
 
     public String toString() {
-        String mDebug = String.format("MpidToken - Protocol Version: %d, Key-ID: %d, Machine: %d, AP#: %s, Item#: %s",
+        return String.format("MpidToken - Protocol Version: %d, Key-ID: %d, Machine: %d, AP#: %s, Item#: %s",
                 mProtocolVersion, mKeyID, mMachineNumber, mAPNumber, mItemNumber);
-        return mDebug;
     }
 
 

@@ -17,7 +17,6 @@ import com.zalmefen.wellevex.blehelperlibrary.unity.UnityBridge;
 import com.zalmefen.wellevex.blehelperlibrary.utils.FileUtils;
 
 import java.io.File;
-import java.util.Iterator;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
@@ -278,11 +277,7 @@ public class NRFOTAManager {
      * Null until Unity sets its activity. Every entry point checks this before doing work.
      */
     private static Activity getActivity() {
-        if (UnityBridge.unityActivity != null) {
-            return UnityBridge.unityActivity;
-        }
-
-        return null;
+        return UnityBridge.unityActivity;
     }
 
     private static Context getApplicationContext() {
