@@ -376,7 +376,7 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
                 // If the characteristic doesn't support write requests, send at most one packet
             boolean supportsWriteRequest = (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
 
-            if (supportsWriteRequest == false)
+            if (!supportsWriteRequest)
             {
                 // Without PROPERTY_WRITE at most MAX_PACKET_SIZE bytes go out in each write. A
                 // 120-byte payload sends bytes 0 to 49 here; onCharacteristicWrite sends the rest.
@@ -427,13 +427,6 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
                 mBufferOffset = 0;
 
                 mOutgoingBuffer = aData;
-
-                int charaProp = mSessionCharacteristic.getProperties();
-
-                boolean supportsWriteRequest = (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
-
-                if (supportsWriteRequest == false) {
-                }
 
                 // Session data goes out MAX_PACKET_SIZE bytes per write whatever the write
                 // properties are. A 70-byte payload sends its first 50 bytes here;

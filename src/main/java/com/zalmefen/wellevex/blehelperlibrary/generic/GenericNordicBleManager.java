@@ -271,15 +271,15 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
         }
     }
 
-    public void send_uart_data_general(BluetoothGattCharacteristic rxCharacteristic, final byte[] data) {
+    public void send_uart_data_general(BluetoothGattCharacteristic characteristic, final byte[] data) {
         {
             // data must not be null, because its length is read here.
             Log.i(TAG, "send_uart_data_general: data_length: " + data.length + ",  data: " + ParserUtils.parse(data));
-            if(rxCharacteristic == null){
+            if(characteristic == null){
                 Log.i(TAG, "send_uart_data_general: characteristic is NULL");
                 return;
             }
-            final UUID characteristicUUID = rxCharacteristic.getUuid();
+            final UUID characteristicUUID = characteristic.getUuid();
             Log.i(TAG, String.format("send_uart_data_general: characteristic: %s", characteristicUUID.toString()));
 
             // A send started while another is in progress is dropped; it is only logged, with no
@@ -290,15 +290,12 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
 
                 Log.i(TAG, String.format("send_uart_data_general: data_length: %s,  characteristic: %s", String.valueOf(mOutgoingBuffer.length), characteristicUUID.toString()));
 
-                if((rxCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0){
-                }
-
                 // Only the first chunk is sent here; onCharacteristicWrite sends the rest. Empty
                 // data enqueues a zero-length write, and its callback finishes the send
                 // immediately.
                 final int length = Math.min(data.length, MAX_PACKET_SIZE);
                 mBufferOffset += length;
-                enqueue(Request.newWriteRequest(rxCharacteristic, data, 0, length, getConfiguredWriteType()));
+                enqueue(Request.newWriteRequest(characteristic, data, 0, length, getConfiguredWriteType()));
             } else {
                 Log.i(TAG, "send_uart_data_general: mOutgoingBuffer is NOT NULL");
             }
@@ -314,9 +311,6 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
         if (mOutgoingBuffer == null) {
             mBufferOffset = 0;
             mOutgoingBuffer = data;
-
-            if ((mSessionCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
-            }
 
             final int length = Math.min(data.length, MAX_PACKET_SIZE);
             mBufferOffset += length;
