@@ -47,6 +47,18 @@ public class NxpOtaTest extends BridgeTestBase {
     }
 
     @Test
+    public void binInTheFilesDirectoryReachesTheDeviceWhole() throws Exception {
+        final ToyDevice toy = connect(ToyDevice.HWID, toy(ToyDevice.HWID, true));
+        final byte[] image = new byte[100];
+        new Random(3).nextBytes(image);
+        final File bin = new File(activity.getFilesDir(), "fw.bin");
+        Files.write(bin.toPath(), image);
+
+        bridge.StartOTAWithFile(bin.getAbsolutePath());
+        assertTransferred(toy, image);
+    }
+
+    @Test
     public void securePayloadReachesTheDeviceWhole() throws Exception {
         final ToyDevice toy = connect(ToyDevice.HWID, toy(ToyDevice.HWID, true));
         final KeyPair signer = newKeyPair();

@@ -27,8 +27,9 @@ public class FileUtils {
 
     /**
      * Copies the asset of the same name into the app's private files directory and overwrites any
-     * earlier copy. The File is returned even if the copy failed, but a failed copy is removed, so
-     * only exists() on the result shows the outcome.
+     * earlier copy. The File is returned even if the copy failed, so only exists() on the result
+     * shows the outcome. A copy that fails once its output is open is removed; a missing asset
+     * leaves any file of that name as it is.
      */
     public static File copyFileAssetsToStorage(Context ctx, String filename) {
 
@@ -37,12 +38,15 @@ public class FileUtils {
 
         AssetManager assetManager = ctx.getAssets();
 
+        boolean opened = false;
         try (InputStream in = assetManager.open(filename);
              OutputStream out = new FileOutputStream(destfile)) {
+            opened = true;
             copyFile(in, out);
         } catch (Exception e) {
             e.getMessage();
-            destfile.delete();
+            if (opened)
+                destfile.delete();
         }
 
         if(destfile.exists())
